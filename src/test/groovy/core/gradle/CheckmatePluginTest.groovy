@@ -8,6 +8,7 @@ import org.eclipse.jgit.transport.URIish
 import org.eclipse.jgit.treewalk.TreeWalk
 import org.gradle.api.Project
 import org.gradle.internal.UncheckedException
+import org.gradle.process.internal.ExecException
 import org.gradle.testfixtures.ProjectBuilder
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
@@ -143,8 +144,8 @@ class CheckmatePluginTest {
         git.checkout().setName('main').call()
         new File(dir, 'a.txt').text = 'local'
         Project project = project()
-        def task = run(project, 'scmCheckout') { branchName = 'feature' }
-        assertTrue(task.audit.error.toString().contains('would be overwritten'))
+        assertThrows(ExecException) { run(project, 'scmCheckout') { branchName = 'feature' } }
+        assertTrue(project.tasks.scmCheckout.audit.error.toString().contains('would be overwritten'))
         assertEquals('refs/heads/main', git.repository.fullBranch)
         assertInstanceOf(RefNotFoundException, assertThrows(UncheckedException) { run(project, 'scmCheckout') { branchName = 'missing' } }.cause)
     }

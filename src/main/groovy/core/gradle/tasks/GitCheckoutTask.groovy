@@ -2,7 +2,8 @@
  * Gradle task that checks out the branch given by the branchName option. It first asks GitUtils to
  * check out the name returned by Utils.getModifiedBranch. Only when that throws
  * CheckoutConflictException does it run git from the command line with the unmodified name,
- * sending output and errors into Audit. Other exceptions from the first attempt propagate.
+ * sending output and errors into Audit. Other exceptions from the first attempt propagate, and so
+ * does a failing command-line checkout once it is logged.
  */
 package core.gradle.tasks
 
@@ -49,11 +50,12 @@ class GitCheckoutTask extends DefaultTask {
                     standardOutput audit.output
                     errorOutput audit.error
                     // With debug logging on, a non-zero git exit is ignored; otherwise it raises
-                    // ExecException, which is logged below.
+                    // ExecException, which is logged and rethrown below.
                     ignoreExitValue project.getLogger().isDebugEnabled()
                 }
             } catch (ExecException eExec) {
                 audit.logError(eExec)
+                throw eExec
             } finally {
                 // Runs whether or not the command failed.
                 audit.logInfo()
