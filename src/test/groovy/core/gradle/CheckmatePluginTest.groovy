@@ -54,11 +54,10 @@ class CheckmatePluginTest {
         project
     }
 
-    private static run(Project project, String name, Closure configure = {}) {
+    private static void run(Project project, String name, Closure configure = {}) {
         def task = project.tasks.getByName(name)
         task.configure(configure)
         task.actions.each { it.execute(task) }
-        task
     }
 
     private String committed(String path) {
